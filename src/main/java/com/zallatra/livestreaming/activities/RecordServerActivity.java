@@ -102,7 +102,7 @@ public class RecordServerActivity extends AppCompatActivity {
 					packetLoss = intent.getShortExtra("loss", (short) 0);
 				} else if (action.equals("rate")) {
 					streamRate = intent.getShortExtra("rate", (short) 0);
-					if (protocol.equals("")) {
+					if (protocol.equals("rtsp")) {
 						showStreamRate();
 					} else {
 						showClientStats();
@@ -124,8 +124,8 @@ public class RecordServerActivity extends AppCompatActivity {
 	int sampleRate;
 	String protocol;
 	private InterstitialAd interstitialAd;
-	private String[] httpEncoders = {"", "", "", ""};
-	private String[] rtspEncoders = {"", ""};
+	private String[] httpEncoders = {"WAV", "MP3", "AMR", "OGG"};
+	private String[] rtspEncoders = {"AAC", "AMR"};
 	private int port;
 	private int connectionCount = 0;
 
@@ -185,7 +185,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		editText.setKeyListener(new DigitsKeyListener());
 		builder.setView(editText);
 
-		builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String value = editText.getText().toString();
@@ -299,7 +299,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rtspEncoders);
 		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		encoderSpinner.setAdapter(adapter2);
-		protocol = "";
+		protocol = "rtsp";
 		updateDeviceAddress();
 	}
 
@@ -351,7 +351,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		httpRadio.setEnabled(true);
 		progressBar.setProgress(0);
 		resetStatusText();
-		if (protocol != null && protocol.equals("")) {
+		if (protocol != null && protocol.equals("rtsp")) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar1.setVisibility(View.GONE);
 		}
@@ -366,9 +366,9 @@ public class RecordServerActivity extends AppCompatActivity {
 	private void restoreSettings() {
 		if (protocol.equals("http")) {
 			httpRadio.setChecked(true);
-			if (encoder.equals("")) {
+			if (encoder.equals("MP3")) {
 				encoderSpinner.setSelection(1);
-			} else if (encoder.equals("")) {
+			} else if (encoder.equals("AMR")) {
 				encoderSpinner.setSelection(2);
 			} else if (encoder.equals("OGG")) {
 				encoderSpinner.setSelection(3);
@@ -378,7 +378,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		} else {
 			selectRtsp();
 			rtspRadio.setChecked(true);
-			if (encoder.equals("")) {
+			if (encoder.equals("AMR")) {
 				encoderSpinner.setSelection(1);
 			} else {
 				encoderSpinner.setSelection(0);
@@ -676,7 +676,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		updateSampleRateSpinner(false);
 		rtspRadio.setEnabled(false);
 		httpRadio.setEnabled(false);
-		if (protocol.equals("")) {
+		if (protocol.equals("rtsp")) {
 			progressBar.setVisibility(View.GONE);
 			progressBar1.setVisibility(View.VISIBLE);
 		}

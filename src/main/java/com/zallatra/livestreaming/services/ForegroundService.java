@@ -1,0 +1,228 @@
+package com.zallatra.livestreaming.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.portable.zallatra.R;
+import com.zallatra.livestreaming.utils.NetworkUtils;
+
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Records the microphone and serves it, encoded, at the port; the screen drives it and hears back by broadcasts. */
+public class ForegroundService extends Service {
+	private static final String TAG = "ForegroundService";
+	private static final String ACTION = "com.zallatra.livestreaming.services.foregroundservice.action.";
+	private final List<Socket> clients = new CopyOnWriteArrayList<>();
+	private volatile boolean streaming;
+	private String protocol;
+	private String encoderName;
+	private int sampleRate;
+	private int port;
+	private ServerSocket serverSocket;
+	private Encoder encoder;
+	private String contentType;
+	private byte[] header;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String action = intent == null ? "" : intent.getAction();
+		if ((ACTION + "start").equals(action) && !streaming) {
+			start(intent.getStringExtra("type"), intent.getStringExtra("encoder"), intent.getIntExtra("samplerate", 44100));
+		} else if ((ACTION + "stop").equals(action)) {
+			stop();
+		}
+		sendState();
+		return START_NOT_STICKY;
+	}
+
+	private void start(String type, String encoderLabel, int rate) {
+		protocol = type;
+		encoderName = encoderLabel;
+		sampleRate = rate;
+		port = NetworkUtils.getPort(this);
+		try {
+			createEncoder();
+			serverSocket = new ServerSocket(port);
+		} catch (IOException e) {
+			Log.e(TAG, "Can't serve at port " + port, e);
+			stopSelf();
+			return;
+		}
+		streaming = true;
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		}
+		startForeground(1, new NotificationCompat.Builder(this, TAG).setSmallIcon(android.R.drawable.ic_btn_speak_now)
+				.setContentTitle(getString(R.string.started_record)).setContentText(protocol + " " + port).build());
+		new Thread(this::accept).start();
+		new Thread(this::record).start();
+	}
+
+	private void stop() {
+		streaming = false;
+		close(serverSocket);
+		for (Socket client : clients) {
+			close(client);
+		}
+		clients.clear();
+		stopForeground(true);
+		stopSelf();
+	}
+
+	private void sendState() {
+		send(update("port").putExtra("port", streaming ? port : NetworkUtils.getPort(this)));
+		if (streaming) {
+			send(update("encoder").putExtra("encoder", encoderName));
+			send(update("protocol").putExtra("protocol", protocol));
+			send(update("sampleRate").putExtra("sampleRate", sampleRate));
+			send(update("connection").putExtra("num", clients.size()));
+		}
+		send(update("status").putExtra("status", streaming));
+	}
+
+	private Intent update(String action) {
+		return new Intent(ACTION + "update").putExtra("action", action);
+	}
+
+	private void send(Intent intent) {
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+	}
+
+	private void accept() {
+		while (streaming) {
+			try {
+				final Socket socket = serverSocket.accept();
+				new Thread(() -> serve(socket)).start();
+			} catch (IOException e) {
+				Log.i(TAG, "Server socket closed");
+			}
+		}
+	}
+
+	private void serve(Socket socket) {
+		try {
+			readHead(socket.getInputStream());
+			socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
+			socket.getOutputStream().write(header);
+			clients.add(socket);
+			if (!streaming) {
+				close(socket);
+			}
+		} catch (IOException e) {
+			close(socket);
+		}
+	}
+
+	private void record() {
+		int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
+		                                       AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, sampleRate * 2));
+		byte[] pcm = new byte[sampleRate / 10 * 2];
+		long second = SystemClock.elapsedRealtime();
+		long sent = 0;
+		recorder.startRecording();
+		while (streaming) {
+			int read = recorder.read(pcm, 0, pcm.length);
+			if (read <= 0) {
+				break;
+			}
+			short peak = 0;
+			for (int i = 0; i + 1 < read; i += 2) {
+				short sample = (short) ((pcm[i + 1] << 8) | (pcm[i] & 0xff));
+				if (Math.abs(sample) > Math.abs(peak)) {
+					peak = sample;
+				}
+			}
+			send(update("progressbar1").putExtra("byte1", (byte) peak).putExtra("byte2", (byte) (peak >> 8)));
+			for (byte[] frame : encoder.encode(pcm, read)) {
+				sent += frame.length;
+				deliver(frame);
+			}
+			long now = SystemClock.elapsedRealtime();
+			if (now - second >= 1000) {
+				send(update("connection").putExtra("num", clients.size()));
+				send(update("rate").putExtra("rate", (short) (sent * 8 / (now - second))));
+				second = now;
+				sent = 0;
+			}
+		}
+		recorder.stop();
+		recorder.release();
+	}
+
+	private void deliver(byte[] frame) {
+		for (Socket client : clients) {
+			try {
+				client.getOutputStream().write(frame);
+			} catch (IOException e) {
+				clients.remove(client);
+				close(client);
+			}
+		}
+	}
+
+	private void createEncoder() throws IOException {
+		ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		wav.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+		   .putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16)
+		   .put("data".getBytes()).putInt(-1);
+		contentType = "audio/wav";
+		header = wav.array();
+		encoder = (pcm, length) -> Collections.singletonList(Arrays.copyOf(pcm, length));
+	}
+
+	private static String readHead(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		while (!head.toString().endsWith("\r\n\r\n")) {
+			int c = in.read();
+			if (c < 0) {
+				throw new EOFException();
+			}
+			head.append((char) c);
+		}
+		return head.toString();
+	}
+
+	private static void close(Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (IOException e) {
+			Log.w(TAG, e);
+		}
+	}
+
+	/** Turns 16-bit mono PCM into the stream's frames. */
+	interface Encoder {
+		List<byte[]> encode(byte[] pcm, int length);
+	}
+}
