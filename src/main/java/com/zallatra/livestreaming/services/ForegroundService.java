@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
@@ -17,6 +19,10 @@ import android.util.Log;
 import com.portable.zallatra.R;
 import com.zallatra.livestreaming.utils.NetworkUtils;
 
+import de.sciss.jump3r.lowlevel.LameEncoder;
+
+import org.xiph.vorbis.VorbisEncoder;
+
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +51,7 @@ public class ForegroundService extends Service {
 	private Encoder encoder;
 	private String contentType;
 	private byte[] header;
+	private MediaCodec codec;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -176,6 +184,10 @@ public class ForegroundService extends Service {
 		}
 		recorder.stop();
 		recorder.release();
+		if (codec != null) {
+			codec.release();
+			codec = null;
+		}
 	}
 
 	private void deliver(byte[] frame) {
@@ -190,13 +202,74 @@ public class ForegroundService extends Service {
 	}
 
 	private void createEncoder() throws IOException {
-		ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		wav.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-		   .putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16)
-		   .put("data".getBytes()).putInt(-1);
-		contentType = "audio/wav";
-		header = wav.array();
-		encoder = (pcm, length) -> Collections.singletonList(Arrays.copyOf(pcm, length));
+		header = new byte[0];
+		switch (encoderName) {
+		case "MP3":
+			LameEncoder lame = new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false), 64,
+			                                   LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+			ByteBuffer mp3 = ByteBuffer.allocate(sampleRate * 2 + 7200);
+			contentType = "audio/mpeg";
+			encoder = (pcm, length) -> { // whole 64 kbit/s frames, so that a listener can join at any
+				byte[] out = new byte[length + 7200];
+				mp3.put(out, 0, lame.encodeBuffer(pcm, 0, length, out)).flip();
+				List<byte[]> frames = new ArrayList<>();
+				for (int size; mp3.remaining() > 2 && mp3.remaining() >= (size = (sampleRate < 32000 ? 72 : 144) * 64000
+				                                                                / sampleRate + (mp3.get(mp3.position() + 2) >> 1 & 1)); ) {
+					frames.add(new byte[size]);
+					mp3.get(frames.get(frames.size() - 1));
+				}
+				mp3.compact();
+				return frames;
+			};
+			break;
+		case "AMR":
+			MediaFormat format = MediaFormat.createAudioFormat("audio/3gpp", sampleRate, 1);
+			format.setInteger(MediaFormat.KEY_BIT_RATE, 12200);
+			codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+			codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+			codec.start();
+			contentType = "audio/amr";
+			header = "#!AMR\n".getBytes();
+			encoder = this::encodeWithCodec;
+			break;
+		case "OGG":
+			VorbisEncoder vorbis = new VorbisEncoder(sampleRate);
+			contentType = "audio/ogg";
+			header = vorbis.header();
+			encoder = (pcm, length) -> Collections.singletonList(vorbis.encode(pcm, length));
+			break;
+		default:
+			ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+			wav.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+			   .putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16)
+			   .put("data".getBytes()).putInt(-1);
+			contentType = "audio/wav";
+			header = wav.array();
+			encoder = (pcm, length) -> Collections.singletonList(Arrays.copyOf(pcm, length));
+		}
+	}
+
+	/** Feeds the PCM to the codec and takes the frames it has ready. */
+	private List<byte[]> encodeWithCodec(byte[] pcm, int length) {
+		List<byte[]> frames = new ArrayList<>();
+		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+		for (int offset = 0; offset < length; ) {
+			int index = codec.dequeueInputBuffer(10000);
+			if (index >= 0) {
+				int size = Math.min(codec.getInputBuffer(index).remaining(), length - offset);
+				codec.getInputBuffer(index).put(pcm, offset, size);
+				codec.queueInputBuffer(index, 0, size, 0, 0);
+				offset += size;
+			}
+			for (int out; (out = codec.dequeueOutputBuffer(info, 0)) >= 0; codec.releaseOutputBuffer(out, false)) {
+				byte[] frame = new byte[info.size];
+				codec.getOutputBuffer(out).get(frame);
+				if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+					frames.add(frame);
+				}
+			}
+		}
+		return frames;
 	}
 
 	private static String readHead(InputStream in) throws IOException {

@@ -66,6 +66,19 @@ public class RecordServerActivityTest {
 	}
 
 	@Test
+	public void mp3StreamIsMpegFrames() throws Exception {
+		byte[] mp3 = firstBytes(1, "audio/mpeg", 2);
+		assertTrue((mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
+	}
+
+	@Test
+	public void amrStreamIsItsHeaderThenTheCodecsFrames() throws Exception {
+		byte[] amr = firstBytes(2, "audio/amr", 10);
+		assertEquals("#!AMR\n", new String(amr, 0, 6));
+		assertTrue(amr[8] != 0 || amr[9] != 0);
+	}
+
+	@Test
 	public void aReturningScreenRestoresTheStreamFromTheServiceUpdate() {
 		RecordServerActivity first = host.launch(true);
 		((Spinner) first.findViewById(R.id.sampleRateSpinner)).setSelection(2);
@@ -133,6 +146,20 @@ public class RecordServerActivityTest {
 		WebView notice = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
 		String html = shadowOf(notice).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("LicensesDialog") && html.contains("Apache License"));
+	}
+
+	private byte[] firstBytes(int encoder, String contentType, int count) throws Exception {
+		RecordServerActivity activity = host.launch(true);
+		((Spinner) activity.findViewById(R.id.encoderSpinner)).setSelection(encoder);
+		toggle(activity);
+		byte[] bytes = new byte[count];
+		try (Socket client = connect("GET / HTTP/1.0\r\n\r\n")) {
+			DataInputStream in = new DataInputStream(client.getInputStream());
+			assertTrue(head(in).contains("Content-Type: " + contentType));
+			in.readFully(bytes);
+		}
+		toggle(activity);
+		return bytes;
 	}
 
 	private void enterPort(RecordServerActivity activity, String value) {
