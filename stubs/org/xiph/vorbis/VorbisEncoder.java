@@ -1,20 +1,15 @@
-// Stand-in for libvorbis-libogg-android, whose native Vorbis encoder can't be had here. It does not compress and
-// writes no Vorbis: it puts the 16-bit PCM, as it comes, into Ogg pages, after a first page that names the rate.
+// Stand-in for libvorbis-libogg-android, whose native encoder can't be had here. It does not compress or write
+// Vorbis: it puts the PCM as it comes into Ogg pages, after a first page that names the rate.
 package org.xiph.vorbis;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class VorbisEncoder {
-	private final int sampleRate;
 	private int sequence;
 	private long granule;
 
-	public VorbisEncoder(int sampleRate) {
-		this.sampleRate = sampleRate;
-	}
-
-	public byte[] header() {
+	public byte[] header(int sampleRate) {
 		byte[] name = ("PCM " + sampleRate).getBytes();
 		return page(2, name, name.length);
 	}

@@ -16,9 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-/** The host's part under Robolectric: a signed package, a microphone giving a tone, a service that runs. */
+/** The host: a signed package, a microphone giving a tone, a service that runs. */
 public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<ForegroundService> service;
@@ -37,12 +39,8 @@ public class Host {
 					data[offset + 2 * i] = (byte) sample;
 					data[offset + 2 * i + 1] = (byte) (sample >> 8);
 				}
-				try {
-					Thread.sleep(size * 500L / record.getSampleRate());
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size / 2 * 2;
+				LockSupport.parkNanos(size * 500_000_000L / record.getSampleRate());
+				return size;
 			}
 		});
 		RecordServerActivity activity = Robolectric.buildActivity(RecordServerActivity.class).setup().get();
@@ -50,7 +48,7 @@ public class Host {
 		return activity;
 	}
 
-	/** Hands the started intents to the service, then runs what is due on the main looper. */
+	/** Hands the started intents to the service, runs the main looper. */
 	public void pump() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			if (service == null) {
@@ -61,10 +59,12 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	public boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+	/** Runs in step with the clock until the condition holds or the seconds pass. */
+	public boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < 20 * seconds && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			pump();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 		return condition.getAsBoolean();
 	}

@@ -14,18 +14,8 @@ public class InterstitialAd {
 	public void setAdUnitId(String adUnitId) {
 	}
 
-	/** Fails on the main thread, to the listener set by then. */
 	public void loadAd(AdRequest request) {
-		fail(this);
-	}
-
-	static void fail(Object ad) {
-		new Handler(Looper.getMainLooper()).post(() -> {
-			AdListener listener = ad instanceof AdView ? ((AdView) ad).listener : ((InterstitialAd) ad).listener;
-			if (listener != null) {
-				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
-			}
-		});
+		new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR));
 	}
 
 	public void setAdListener(AdListener listener) {

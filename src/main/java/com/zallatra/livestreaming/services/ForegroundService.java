@@ -27,6 +27,9 @@ import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -37,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Records the microphone and serves it, encoded, at the port; the screen drives it and hears back by broadcasts. */
+/** Records the microphone and serves it at the port; the screen drives it, and hears back by broadcasts. */
 public class ForegroundService extends Service {
 	private static final String TAG = "ForegroundService";
 	private static final String ACTION = "com.zallatra.livestreaming.services.foregroundservice.action.";
@@ -52,6 +55,12 @@ public class ForegroundService extends Service {
 	private String contentType;
 	private byte[] header;
 	private MediaCodec codec;
+	private final List<InetSocketAddress> players = new CopyOnWriteArrayList<>();
+	private DatagramSocket rtp;
+	private DatagramSocket rtcp;
+	private volatile short loss;
+	private short sequence;
+	private int timestamp;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -60,10 +69,10 @@ public class ForegroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? "" : intent.getAction();
-		if ((ACTION + "start").equals(action) && !streaming) {
+		String action = intent.getAction();
+		if (action.equals(ACTION + "start") && !streaming) {
 			start(intent.getStringExtra("type"), intent.getStringExtra("encoder"), intent.getIntExtra("samplerate", 44100));
-		} else if ((ACTION + "stop").equals(action)) {
+		} else if (action.equals(ACTION + "stop")) {
 			stop();
 		}
 		sendState();
@@ -78,12 +87,15 @@ public class ForegroundService extends Service {
 		try {
 			createEncoder();
 			serverSocket = new ServerSocket(port);
+			rtp = new DatagramSocket();
+			rtcp = new DatagramSocket();
 		} catch (IOException e) {
 			Log.e(TAG, "Can't serve at port " + port, e);
 			stopSelf();
 			return;
 		}
 		streaming = true;
+		loss = 0;
 		if (Build.VERSION.SDK_INT >= 26) {
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 					new NotificationChannel(TAG, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
@@ -92,11 +104,15 @@ public class ForegroundService extends Service {
 				.setContentTitle(getString(R.string.started_record)).setContentText(protocol + " " + port).build());
 		new Thread(this::accept).start();
 		new Thread(this::record).start();
+		new Thread(this::receiveReports).start();
 	}
 
 	private void stop() {
 		streaming = false;
 		close(serverSocket);
+		close(rtp);
+		close(rtcp);
+		players.clear();
 		for (Socket client : clients) {
 			close(client);
 		}
@@ -111,7 +127,7 @@ public class ForegroundService extends Service {
 			send(update("encoder").putExtra("encoder", encoderName));
 			send(update("protocol").putExtra("protocol", protocol));
 			send(update("sampleRate").putExtra("sampleRate", sampleRate));
-			send(update("connection").putExtra("num", clients.size()));
+			send(update("connection").putExtra("num", connections()));
 		}
 		send(update("status").putExtra("status", streaming));
 	}
@@ -130,17 +146,25 @@ public class ForegroundService extends Service {
 				final Socket socket = serverSocket.accept();
 				new Thread(() -> serve(socket)).start();
 			} catch (IOException e) {
-				Log.i(TAG, "Server socket closed");
+				Log.i(TAG, "Closed", e);
 			}
 		}
 	}
 
+	private int connections() {
+		return protocol.equals("rtsp") ? players.size() : clients.size();
+	}
+
 	private void serve(Socket socket) {
 		try {
-			readHead(socket.getInputStream());
-			socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
-			socket.getOutputStream().write(header);
-			clients.add(socket);
+			if (protocol.equals("rtsp")) {
+				rtsp(socket);
+			} else {
+				readHead(socket.getInputStream());
+				socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes());
+				socket.getOutputStream().write(header);
+				clients.add(socket);
+			}
 			if (!streaming) {
 				close(socket);
 			}
@@ -149,10 +173,69 @@ public class ForegroundService extends Service {
 		}
 	}
 
+	private void rtsp(Socket socket) throws IOException {
+		clients.add(socket);
+		InetSocketAddress player = null;
+		try {
+			while (true) {
+				String request = readHead(socket.getInputStream());
+				String status = "200 OK";
+				String reply = "\r\nSession: " + socket.getPort();
+				String body = "";
+				switch (request.substring(0, request.indexOf(' '))) {
+				case "OPTIONS":
+					reply += "\r\nPublic: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN";
+					break;
+				case "DESCRIBE":
+					int rateIndex = Arrays.asList(44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000).indexOf(sampleRate) + 4;
+					body = "v=0\r\no=- 0 0 IN IP4 0.0.0.0\r\ns=Live\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\nm=audio 0 RTP/AVP 96\r\n"
+					       + (encoderName.equals("AAC") ? "a=rtpmap:96 mpeg4-generic/" + sampleRate + "\r\na=fmtp:96 streamtype=5;"
+					          + "profile-level-id=15;mode=AAC-hbr;config=" + String.format("%04x", 2 << 11 | rateIndex << 7 | 1 << 3)
+					          + ";sizelength=13;indexlength=3;indexdeltalength=3\r\n" : "a=rtpmap:96 AMR/8000\r\na=fmtp:96 octet-align=1\r\n")
+					       + "a=control:trackID=0\r\n";
+					reply += "\r\nContent-Type: application/sdp\r\nContent-Length: " + body.length();
+					break;
+				case "SETUP":
+					String ports = request.replaceAll("(?s).*client_port=([0-9]+-[0-9]+).*", "$1");
+					player = new InetSocketAddress(socket.getInetAddress(), Integer.parseInt(ports.split("-")[0]));
+					reply += "\r\nTransport: RTP/AVP;unicast;client_port=" + ports + ";server_port=" + rtp.getLocalPort() + "-"
+					         + rtcp.getLocalPort();
+					break;
+				case "PLAY":
+					players.add(player);
+					break;
+				case "TEARDOWN":
+					players.remove(player);
+					break;
+				default:
+					status = "501 Not Implemented";
+				}
+				socket.getOutputStream().write(("RTSP/1.0 " + status + "\r\nCSeq: " + request.replaceAll("(?s).*CSeq: *([0-9]+).*", "$1")
+				                                + reply + "\r\n\r\n" + body).getBytes());
+			}
+		} finally {
+			players.remove(player);
+		}
+	}
+
+	/** The loss from the RTCP receiver reports. */
+	private void receiveReports() {
+		byte[] report = new byte[1500];
+		try {
+			while (streaming) {
+				rtcp.receive(new DatagramPacket(report, report.length));
+				if (report[1] == (byte) 201 && (report[0] & 0x1f) > 0) {
+					loss = (short) ((report[12] & 0xff) * 100 / 256);
+				}
+			}
+		} catch (IOException e) {
+			Log.i(TAG, "Closed", e);
+		}
+	}
+
 	private void record() {
-		int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_IN_MONO,
-		                                       AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, sampleRate * 2));
+		                                       AudioFormat.ENCODING_PCM_16BIT, sampleRate * 2); // a second
 		byte[] pcm = new byte[sampleRate / 10 * 2];
 		long second = SystemClock.elapsedRealtime();
 		long sent = 0;
@@ -174,9 +257,11 @@ public class ForegroundService extends Service {
 				sent += frame.length;
 				deliver(frame);
 			}
+			timestamp += read / 2;
 			long now = SystemClock.elapsedRealtime();
 			if (now - second >= 1000) {
-				send(update("connection").putExtra("num", clients.size()));
+				send(update("connection").putExtra("num", connections()));
+				send(update("loss").putExtra("loss", loss));
 				send(update("rate").putExtra("rate", (short) (sent * 8 / (now - second))));
 				second = now;
 				sent = 0;
@@ -191,6 +276,24 @@ public class ForegroundService extends Service {
 	}
 
 	private void deliver(byte[] frame) {
+		if (protocol.equals("rtsp")) {
+			ByteBuffer packet = ByteBuffer.allocate(16 + frame.length).putShort((short) 0x80e0).putShort(sequence++)
+			                              .putInt(timestamp).putInt(0x5a11a7);
+			if (encoderName.equals("AAC")) {
+				packet.putShort((short) 16).putShort((short) (frame.length << 3)); // RFC 3640
+			} else {
+				packet.put((byte) 0xf0); // RFC 4867: CMR; the frame brings its TOC
+			}
+			packet.put(frame);
+			for (InetSocketAddress player : players) {
+				try {
+					rtp.send(new DatagramPacket(packet.array(), packet.position(), player));
+				} catch (IOException e) {
+					players.remove(player);
+				}
+			}
+			return;
+		}
 		for (Socket client : clients) {
 			try {
 				client.getOutputStream().write(frame);
@@ -209,7 +312,7 @@ public class ForegroundService extends Service {
 			                                   LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
 			ByteBuffer mp3 = ByteBuffer.allocate(sampleRate * 2 + 7200);
 			contentType = "audio/mpeg";
-			encoder = (pcm, length) -> { // whole 64 kbit/s frames, so that a listener can join at any
+			encoder = (pcm, length) -> { // whole frames, so that a listener joins at one
 				byte[] out = new byte[length + 7200];
 				mp3.put(out, 0, lame.encodeBuffer(pcm, 0, length, out)).flip();
 				List<byte[]> frames = new ArrayList<>();
@@ -223,8 +326,10 @@ public class ForegroundService extends Service {
 			};
 			break;
 		case "AMR":
-			MediaFormat format = MediaFormat.createAudioFormat("audio/3gpp", sampleRate, 1);
-			format.setInteger(MediaFormat.KEY_BIT_RATE, 12200);
+		case "AAC":
+			MediaFormat format = MediaFormat.createAudioFormat(encoderName.equals("AAC") ? "audio/mp4a-latm" : "audio/3gpp",
+			                                                   sampleRate, 1);
+			format.setInteger(MediaFormat.KEY_BIT_RATE, encoderName.equals("AAC") ? 64000 : 12200);
 			codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
 			codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 			codec.start();
@@ -233,23 +338,21 @@ public class ForegroundService extends Service {
 			encoder = this::encodeWithCodec;
 			break;
 		case "OGG":
-			VorbisEncoder vorbis = new VorbisEncoder(sampleRate);
+			VorbisEncoder vorbis = new VorbisEncoder();
 			contentType = "audio/ogg";
-			header = vorbis.header();
+			header = vorbis.header(sampleRate);
 			encoder = (pcm, length) -> Collections.singletonList(vorbis.encode(pcm, length));
 			break;
 		default:
 			ByteBuffer wav = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-			wav.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-			   .putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2).putShort((short) 16)
-			   .put("data".getBytes()).putInt(-1);
+			wav.put("RIFF".getBytes()).putInt(-1).put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001) // PCM, mono
+			   .putInt(sampleRate).putInt(sampleRate * 2).putInt(0x100002).put("data".getBytes()).putInt(-1); // 16-bit
 			contentType = "audio/wav";
 			header = wav.array();
 			encoder = (pcm, length) -> Collections.singletonList(Arrays.copyOf(pcm, length));
 		}
 	}
 
-	/** Feeds the PCM to the codec and takes the frames it has ready. */
 	private List<byte[]> encodeWithCodec(byte[] pcm, int length) {
 		List<byte[]> frames = new ArrayList<>();
 		MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -294,7 +397,7 @@ public class ForegroundService extends Service {
 		}
 	}
 
-	/** Turns 16-bit mono PCM into the stream's frames. */
+	/** 16-bit mono PCM to the stream's frames. */
 	interface Encoder {
 		List<byte[]> encode(byte[] pcm, int length);
 	}

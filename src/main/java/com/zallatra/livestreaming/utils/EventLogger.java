@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.flurry.android.FlurryAgent;
 
-/** Records one named event with the analytics agent. */
 public class EventLogger {
 	private final String name;
 

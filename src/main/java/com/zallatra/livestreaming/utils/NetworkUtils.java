@@ -21,7 +21,6 @@ public class NetworkUtils {
 		throw new SocketException("No network address");
 	}
 
-	/** The port saved by the default-port dialog, else 8080. */
 	public static int getPort(Context context) {
 		return context.getSharedPreferences("zallatra", 0).getInt("port", 8080);
 	}
