@@ -215,6 +215,7 @@ public class ForegroundService extends Service {
 			}
 		} finally {
 			players.remove(player);
+			clients.remove(socket);
 		}
 	}
 
