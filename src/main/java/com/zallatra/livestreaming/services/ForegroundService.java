@@ -360,8 +360,9 @@ public class ForegroundService extends Service {
 		for (int offset = 0; offset < length; ) {
 			int index = codec.dequeueInputBuffer(10000);
 			if (index >= 0) {
-				int size = Math.min(codec.getInputBuffer(index).remaining(), length - offset);
-				codec.getInputBuffer(index).put(pcm, offset, size);
+				ByteBuffer input = codec.getInputBuffer(index);
+				int size = Math.min(input.remaining(), length - offset);
+				input.put(pcm, offset, size);
 				codec.queueInputBuffer(index, 0, size, 0, 0);
 				offset += size;
 			}
