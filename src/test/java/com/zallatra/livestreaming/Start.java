@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Starts the app in its host, taps the toggle, serves until the app kills its process or -Dseconds (60) pass. */
+/** The README's start. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private String shown = "";

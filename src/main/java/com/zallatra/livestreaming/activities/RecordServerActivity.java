@@ -132,7 +132,7 @@ public class RecordServerActivity extends AppCompatActivity {
 	private void updateProgressFromBytes(byte byte1, byte byte2) {
 
 		// We want to use an unsigned not a signed value.
-		int data = Math.abs((byte2 << 8) + byte1);
+		int data = Math.abs(((byte2 & 0xFF) << 8) + (byte1 & 0xFF));
 
 		progressBar.setProgress(data / 10);
 	}
@@ -191,7 +191,7 @@ public class RecordServerActivity extends AppCompatActivity {
 				String value = editText.getText().toString();
 				try {
 					int newPort = Integer.parseInt(value);
-					if (newPort > 1 && newPort < 65535) {
+					if (newPort > 1 && newPort <= 65535) {
 						SharedPreferences preferences = getSharedPreferences("zallatra", 0);
 						preferences.edit().putInt("port", newPort).apply();
 
@@ -443,8 +443,8 @@ public class RecordServerActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			try {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-				intent.setType("audio/*");
-				intent.putExtra(Intent.EXTRA_TEXT, "http:/" + localAddress + ":" + port);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, protocol + ":/" + localAddress + ":" + port);
 				startActivity(intent);
 				Log.i("Share", "Sent URL");
 			} catch (Exception e) {

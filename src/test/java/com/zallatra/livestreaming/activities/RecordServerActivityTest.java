@@ -139,7 +139,7 @@ public class RecordServerActivityTest {
 		activity = host.launch(false);
 		activity.findViewById(R.id.share_button).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertTrue(intent.getAction().equals(Intent.ACTION_SEND) && intent.getStringExtra(Intent.EXTRA_TEXT).matches("http:/.*:" + port));
+		assertTrue(intent.getAction().equals(Intent.ACTION_SEND) && intent.getType().equals("text/plain") && intent.getStringExtra(Intent.EXTRA_TEXT).matches("http:/.*:" + port));
 		shadowOf(activity).clickMenuItem(R.id.privacy);
 		intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://app.example/zallatra_privacy_policy", intent.getAction() + " " + intent.getData());
@@ -149,16 +149,16 @@ public class RecordServerActivityTest {
 	}
 
 	@Test
-	public void defaultPortDialogSavesOnlyANumberFrom2To65534() {
+	public void defaultPortDialogSavesOnlyANumberFrom2To65535() {
 		activity = host.launch(false);
-		enterPort("65535");
-		assertEquals("Not from 2 to 65534", ShadowToast.getTextOfLatestToast());
+		enterPort("65536");
+		assertEquals("Not from 2 to 65535", ShadowToast.getTextOfLatestToast());
 		enterPort("");
 		assertEquals("Not a number", ShadowToast.getTextOfLatestToast());
 		assertEquals(port, app.getSharedPreferences("zallatra", 0).getInt("port", 0));
-		enterPort("65534");
-		assertEquals(65534, app.getSharedPreferences("zallatra", 0).getInt("port", 0));
-		assertTrue(text(R.id.device_address).endsWith(":65534"));
+		enterPort("65535");
+		assertEquals(65535, app.getSharedPreferences("zallatra", 0).getInt("port", 0));
+		assertTrue(text(R.id.device_address).endsWith(":65535"));
 	}
 
 	@Test
