@@ -35,7 +35,7 @@ public class Host {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
 				for (int i = 0; i < size / 2; i++) {
-					short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / record.getSampleRate()));
+					short sample = (short) (-8000 * Math.sin(2 * Math.PI * 440 * i / record.getSampleRate()));
 					data[offset + 2 * i] = (byte) sample;
 					data[offset + 2 * i + 1] = (byte) (sample >> 8);
 				}

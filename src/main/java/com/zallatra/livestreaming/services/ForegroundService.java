@@ -246,12 +246,9 @@ public class ForegroundService extends Service {
 			if (read <= 0) {
 				break;
 			}
-			short peak = 0;
+			int peak = 0; // the magnitude, which the screen reads unsigned
 			for (int i = 0; i + 1 < read; i += 2) {
-				short sample = (short) ((pcm[i + 1] << 8) | (pcm[i] & 0xff));
-				if (Math.abs(sample) > Math.abs(peak)) {
-					peak = sample;
-				}
+				peak = Math.max(peak, Math.abs((short) ((pcm[i + 1] << 8) | (pcm[i] & 0xff))));
 			}
 			send(update("progressbar1").putExtra("byte1", (byte) peak).putExtra("byte2", (byte) (peak >> 8)));
 			for (byte[] frame : encoder.encode(pcm, read)) {

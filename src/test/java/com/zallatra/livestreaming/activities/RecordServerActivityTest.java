@@ -60,7 +60,7 @@ public class RecordServerActivityTest {
 		assertTrue(wav[85] != 0 || wav[87] != 0);
 		assertTrue(host.await(() -> text(R.id.clients).equals("1 clients"), 5));
 		assertTrue(text(R.id.share_msg).matches("kbit/s: [1-9][0-9]*"));
-		assertTrue(((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress() > 700);
+		assertEquals(799, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
 		toggle();
 		assertEquals("Stopped", text(R.id.recordingStatus));
 		new ServerSocket(port).close();
