@@ -306,7 +306,8 @@ public class ForegroundService extends Service {
 		header = new byte[0];
 		switch (encoderName) {
 		case "MP3":
-			LameEncoder lame = new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false), 64,
+			int kbps = 64;
+			LameEncoder lame = new LameEncoder(new javax.sound.sampled.AudioFormat(sampleRate, 16, 1, true, false), kbps,
 			                                   LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
 			ByteBuffer mp3 = ByteBuffer.allocate(sampleRate * 2 + 7200);
 			contentType = "audio/mpeg";
@@ -314,7 +315,7 @@ public class ForegroundService extends Service {
 				byte[] out = new byte[length + 7200];
 				mp3.put(out, 0, lame.encodeBuffer(pcm, 0, length, out)).flip();
 				List<byte[]> frames = new ArrayList<>();
-				for (int size; mp3.remaining() > 2 && mp3.remaining() >= (size = (sampleRate < 32000 ? 72 : 144) * 64000
+				for (int size; mp3.remaining() > 2 && mp3.remaining() >= (size = (sampleRate < 32000 ? 72 : 144) * kbps * 1000
 				                                                                / sampleRate + (mp3.get(mp3.position() + 2) >> 1 & 1)); ) {
 					frames.add(new byte[size]);
 					mp3.get(frames.get(frames.size() - 1));
