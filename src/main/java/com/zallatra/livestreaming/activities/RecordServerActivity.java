@@ -48,12 +48,12 @@ import com.portable.zallatra.R;
 
 import java.net.InetAddress;
 
-import main.java.de.psdev.licensesdialog.LicensesDialog;
-import main.java.de.psdev.licensesdialog.a.a_2;
-import main.java.de.psdev.licensesdialog.a.c;
-import main.java.de.psdev.licensesdialog.a.f;
-import main.java.de.psdev.licensesdialog.licenses.License;
-import main.java.de.psdev.licensesdialog.model.Notice;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.BSD3ClauseLicense;
+import de.psdev.licensesdialog.licenses.GnuGeneralPublicLicense30;
+import de.psdev.licensesdialog.licenses.License;
+import de.psdev.licensesdialog.model.Notice;
 
 public class RecordServerActivity extends AppCompatActivity {
 	private InetAddress localAddress;
@@ -240,26 +240,26 @@ public class RecordServerActivity extends AppCompatActivity {
 					name = "LicensesDialog";
 					url = "https://code.example/LicensesDialog";
 					copyrightText = "Copyright 2013 Alex Example <alex@mail.example>";
-					license = new a_2();
+					license = new ApacheSoftwareLicense20();
 
 				} else if (selected.equals("libstreaming")) {
 					name = "libstreaming";
 					url = "https://code.example/libstreaming";
 					copyrightText = "";
-					license = new f();
+					license = new GnuGeneralPublicLicense30();
 				} else if (selected.equals("libvorbis-libogg-android")) {
 					name = "libvorbis-libogg-android";
 					url = "https://code.example/libvorbis-libogg-android";
 					copyrightText = "";
-					license = new c();
+					license = new BSD3ClauseLicense();
 				} else {
 					name = "AndroidLame";
 					url = "https://code.example/TAndroidLame";
 					copyrightText = "(c) 2015 Sam Example";
-					license = new f();
+					license = new GnuGeneralPublicLicense30();
 				}
 				Notice notice = new Notice(name, url, copyrightText, license);
-				new LicensesDialog.Builder(RecordServerActivity.this).setNotices(notice).build().b();
+				new LicensesDialog.Builder(RecordServerActivity.this).setNotices(notice).build().show();
 			}
 		});
 		dialog.setCancelable(true);
