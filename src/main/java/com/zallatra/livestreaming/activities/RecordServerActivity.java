@@ -224,7 +224,7 @@ public class RecordServerActivity extends AppCompatActivity {
 	private void showLibrariesDialog() {
 		Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.listview);
-		ListView listView = (ListView) dialog.findViewById(R.id.listview);
+		ListView listView = dialog.findViewById(R.id.listview);
 		String[] list = new String[]{"LicensesDialog", "libstreaming", "AndroidLame", "libvorbis-libogg-android"};
 		ArrayAdapter listAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, list);
 		listView.setAdapter(listAdapter);
@@ -487,21 +487,21 @@ public class RecordServerActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_record_server);
 		FlurryAgent.setContinueSessionMillis(5000);
 		FlurryAgent.init(this, "");
-		deviceAddress = (TextView) findViewById(R.id.device_address);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		shareMsg = (TextView) findViewById(R.id.share_msg);
-		addressHelpText = (TextView) findViewById(R.id.address_help_text);
-		toggleButton = (ToggleButton) findViewById(R.id.toggle_button);
-		clientsText = (TextView) findViewById(R.id.clients);
-		progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
+		deviceAddress = findViewById(R.id.device_address);
+		progressBar = findViewById(R.id.progressBar);
+		shareMsg = findViewById(R.id.share_msg);
+		addressHelpText = findViewById(R.id.address_help_text);
+		toggleButton = findViewById(R.id.toggle_button);
+		clientsText = findViewById(R.id.clients);
+		progressBar1 = findViewById(R.id.progressBar1);
 		defaultTextColor = addressHelpText.getTextColors().getDefaultColor();
-		shareButton = (Button) findViewById(R.id.share_button);
+		shareButton = findViewById(R.id.share_button);
 		shareButton.setOnClickListener(shareClickListener);
-		recordingStatus = (TextView) findViewById(R.id.recordingStatus);
-		sampleRateSpinner = (Spinner) findViewById(R.id.sampleRateSpinner);
-		encoderSpinner = (Spinner) findViewById(R.id.encoderSpinner);
-		httpRadio = (RadioButton) findViewById(R.id.radiobutton_http);
-		rtspRadio = (RadioButton) findViewById(R.id.radiobutton_rtsp);
+		recordingStatus = findViewById(R.id.recordingStatus);
+		sampleRateSpinner = findViewById(R.id.sampleRateSpinner);
+		encoderSpinner = findViewById(R.id.encoderSpinner);
+		httpRadio = findViewById(R.id.radiobutton_http);
+		rtspRadio = findViewById(R.id.radiobutton_rtsp);
 		updateDeviceAddress();
 		selectHttp();
 
@@ -524,7 +524,7 @@ public class RecordServerActivity extends AppCompatActivity {
 			}
 		});
 
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice("emulator-5554")
 				.addTestDevice("").addTestDevice("").addTestDevice("").addTestDevice("")
