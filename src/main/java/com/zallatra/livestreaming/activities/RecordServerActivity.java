@@ -132,7 +132,7 @@ public class RecordServerActivity extends AppCompatActivity {
 	private void updateProgressFromBytes(byte byte1, byte byte2) {
 
 		// We want to use an unsigned not a signed value.
-		int data = Math.abs(((byte2 & 0xFF) << 8) + (byte1 & 0xFF));
+		int data = ((byte2 & 0xFF) << 8) + (byte1 & 0xFF);
 
 		progressBar.setProgress(data / 10);
 	}
@@ -161,15 +161,13 @@ public class RecordServerActivity extends AppCompatActivity {
 
 	private void showStreamRate() {
 		if (streamRate != 0) {
-			shareMsg.setText(getString(R.string.streaming) + Short.valueOf(streamRate)
-			                 + "");
-			addressHelpText.setText(getString(R.string.packetloss) + Short.valueOf(packetLoss)
-			                        + "%");
+			shareMsg.setText(getString(R.string.streaming) + streamRate);
+			addressHelpText.setText(getString(R.string.packetloss) + packetLoss + "%");
 
 			if (packetLoss > 5) {
-				addressHelpText.setTextColor((Color.RED));
+				addressHelpText.setTextColor(Color.RED);
 			} else {
-				addressHelpText.setTextColor((Color.GREEN));
+				addressHelpText.setTextColor(Color.GREEN);
 			}
 		} else {
 			resetStatusText();
@@ -192,7 +190,7 @@ public class RecordServerActivity extends AppCompatActivity {
 				try {
 					int newPort = Integer.parseInt(value);
 					if (newPort > 1 && newPort <= 65535) {
-						SharedPreferences preferences = getSharedPreferences("zallatra", 0);
+						SharedPreferences preferences = getSharedPreferences("zallatra", MODE_PRIVATE);
 						preferences.edit().putInt("port", newPort).apply();
 
 						if (!recording) {
@@ -408,15 +406,13 @@ public class RecordServerActivity extends AppCompatActivity {
 
 	private void showClientStats() {
 		if (connectionCount > 0) {
-			shareMsg.setText(getString(R.string.streaming) + Short.valueOf(streamRate)
-			                 + "");
-			addressHelpText.setText(getString(R.string.packetloss) + Short.valueOf(packetLoss)
-			                        + "%");
+			shareMsg.setText(getString(R.string.streaming) + streamRate);
+			addressHelpText.setText(getString(R.string.packetloss) + packetLoss + "%");
 
 			if (packetLoss > 5) {
-				addressHelpText.setTextColor((Color.RED));
+				addressHelpText.setTextColor(Color.RED);
 			} else {
-				addressHelpText.setTextColor((Color.GREEN));
+				addressHelpText.setTextColor(Color.GREEN);
 			}
 			showClientCount();
 		} else {
@@ -442,7 +438,7 @@ public class RecordServerActivity extends AppCompatActivity {
 	private final View.OnClickListener shareClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			try {
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, protocol + ":/" + localAddress + ":" + port);
 				startActivity(intent);

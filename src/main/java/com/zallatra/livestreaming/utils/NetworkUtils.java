@@ -22,6 +22,6 @@ public class NetworkUtils {
 	}
 
 	public static int getPort(Context context) {
-		return context.getSharedPreferences("zallatra", 0).getInt("port", 8080);
+		return context.getSharedPreferences("zallatra", Context.MODE_PRIVATE).getInt("port", 8080);
 	}
 }
