@@ -211,7 +211,7 @@ public class RecordServerActivity extends AppCompatActivity {
 		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 
@@ -294,9 +294,9 @@ public class RecordServerActivity extends AppCompatActivity {
 	}
 
 	private void selectRtsp() {
-		final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rtspEncoders);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		encoderSpinner.setAdapter(adapter2);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, rtspEncoders);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		encoderSpinner.setAdapter(adapter);
 		protocol = "rtsp";
 		updateDeviceAddress();
 	}
