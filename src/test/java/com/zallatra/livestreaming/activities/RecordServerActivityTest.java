@@ -194,7 +194,7 @@ public class RecordServerActivityTest {
 	private String head() throws IOException {
 		StringBuilder head = new StringBuilder();
 		while (!head.toString().endsWith("\r\n\r\n")) {
-			head.append((char) in.read());
+			head.append((char) in.readByte());
 		}
 		return head.toString();
 	}
